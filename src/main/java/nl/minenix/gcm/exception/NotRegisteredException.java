@@ -1,0 +1,5 @@
+package nl.minenix.gcm.exception;
+
+public class NotRegisteredException extends GcmException
+{
+}

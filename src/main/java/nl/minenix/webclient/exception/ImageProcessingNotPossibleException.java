@@ -1,0 +1,5 @@
+package nl.minenix.webclient.exception;
+
+public class ImageProcessingNotPossibleException extends Exception
+{
+}
