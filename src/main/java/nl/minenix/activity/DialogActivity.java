@@ -28,6 +28,12 @@ public class DialogActivity extends Activity
         AppStatus.activityPaused();
     }
 
+    @Override
+    public void onBackPressed() {
+        AppStatus.hidePushNotificationPopup();
+        super.onBackPressed();
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

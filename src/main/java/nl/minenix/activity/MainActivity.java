@@ -1,6 +1,7 @@
 package nl.minenix.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -105,7 +106,7 @@ public class MainActivity extends BaseActivity
             targetLink = bundle.getString(MessagingService.TARGET_LINK_KEYNAME);
         }
 
-        if ((targetLink != null) && !"null".equals(targetLink) && !"Bundle[{profile=0}]".equals(targetLink)) {
+        if ((targetLink != null) && !"null".equals(targetLink) && !"Bundle[{profile=0}]".equals(targetLink) && isSiteLink(targetLink)) {
             Log.i(LOGGING_TAG, String.format("Loading URI [%s] from push notification", targetLink));
             webView.loadUrl(targetLink);
         }
@@ -135,7 +136,8 @@ public class MainActivity extends BaseActivity
                 }
                 catch (GcmException ex)
                 {
-                    // No valid registration yet; nothing is loaded
+                    // No valid registration yet; open the site without one
+                    webView.loadUrl(getResources().getString(R.string.url1) + "&device=android");
                 }
             }
         }
@@ -156,7 +158,7 @@ public class MainActivity extends BaseActivity
             Intent intent = new Intent(this, MainActivity.class);
 
             Preferences prefs = Preferences.getInstance(MainActivity.this);
-            prefs.setValue("Intent", targetLinkValue);
+            prefs.setValue("Intent", isSiteLink(targetLinkValue) ? targetLinkValue : "");
 
             /* Finish OnNewIntent activity */
             finish();
@@ -164,5 +166,13 @@ public class MainActivity extends BaseActivity
             /* Restart MainActivity; the stored link is picked up when the website is loaded */
             startActivity(intent);
         }
+    }
+
+    /* Only links to the site itself are opened from outside the page */
+    private boolean isSiteLink(String link)
+    {
+        Uri site = Uri.parse(getResources().getString(R.string.url1));
+        Uri uri = Uri.parse(link == null ? "" : link);
+        return site.getScheme().equals(uri.getScheme()) && site.getHost().equals(uri.getHost());
     }
 }

@@ -76,6 +76,8 @@ public class MainActivityTest
     @Test
     public void launchLoadsSiteWithStoredInstanceId() throws Exception
     {
+        String site = RuntimeEnvironment.getApplication().getString(R.string.url1);
+        assertEquals(site + "&device=android", shadowWebView(launch()).getLastLoadedUrl());
         MainActivity activity = launch();
 
         String registrationId = new MessagingService().getExistingRegistrationId();
@@ -100,6 +102,11 @@ public class MainActivityTest
         MainActivity activity = start(new Intent().putExtra(MessagingService.TARGET_LINK_KEYNAME, LINK));
 
         assertEquals(LINK, shadowWebView(activity).getLastLoadedUrl());
+
+        for (String link : new String[] {"https://other.example.org/", "null"}) {
+            MainActivity other = start(new Intent().putExtra(MessagingService.TARGET_LINK_KEYNAME, link));
+            assertTrue(shadowWebView(other).getLastLoadedUrl().startsWith(other.getString(R.string.url1)));
+        }
     }
 
     @Test

@@ -133,6 +133,12 @@ public class MessagingServiceTest
         assertTrue(closing.isFinishing());
         assertFalse(AppStatus.isPushNotificationPopupVisible());
 
+        AppStatus.showPushNotificationPopup();
+        DialogActivity leaving = Robolectric.buildActivity(DialogActivity.class, popup).setup().get();
+        leaving.onBackPressed();
+        assertTrue(leaving.isFinishing());
+        assertFalse(AppStatus.isPushNotificationPopupVisible());
+
         assertTrue(Robolectric.buildActivity(DialogActivity.class).setup().get().isFinishing());
     }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Google Play services' Task: a task that already holds its result.
+// Stand-in for Google Play services' Task: a task that already holds its result and, like
+// Play services, hands it to a listener on the main thread after the call has returned.
 package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class Task<TResult>
 {
@@ -10,9 +14,9 @@ public class Task<TResult>
         this.result = result;
     }
 
-    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener)
+    public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener)
     {
-        listener.onSuccess(result);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         return this;
     }
 }
