@@ -43,10 +43,10 @@ public class DialogActivity extends Activity
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_dialog);
 
-        Button btnAction = (Button)findViewById(R.id.button2);
-        Button btnDismiss= (Button)findViewById(R.id.button);
-        TextView txtMessage = (TextView)findViewById(R.id.textView);
-        TextView txtTitle = (TextView)findViewById(R.id.dialogTitle);
+        Button btnAction = findViewById(R.id.button2);
+        Button btnDismiss = findViewById(R.id.button);
+        TextView txtMessage = findViewById(R.id.textView);
+        TextView txtTitle = findViewById(R.id.dialogTitle);
 
         Bundle bundle = getIntent().getExtras();
         final String targetLinkValue = bundle != null ? bundle.getString(MessagingService.TARGET_LINK_KEYNAME) : null;

@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity
         Log.println(Log.INFO, LOGGING_TAG, "Starting main activity");
 
         setContentView(R.layout.activity_main);
-        WebView webView = (WebView)findViewById(R.id.webView1);
+        WebView webView = findViewById(R.id.webView1);
         webView = WebViewConfigurator.configure(webView);
 
         WebClient webClient = new WebClient(this, webView);
@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        WebView wv = (WebView)findViewById(R.id.webView1);
+        WebView wv = findViewById(R.id.webView1);
         if( keyCode == KeyEvent.KEYCODE_BACK && wv.canGoBack() ) {
             wv.goBack();
             return true;
