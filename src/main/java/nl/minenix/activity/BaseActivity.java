@@ -48,15 +48,15 @@ public class BaseActivity extends AppCompatActivity
     protected boolean checkPlayServicesAvailability()
     {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        int isAvailable = googleApiAvailability.isGooglePlayServicesAvailable(getApplicationContext());
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(getApplicationContext());
 
 
-        if (isAvailable != ConnectionResult.SUCCESS) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             Log.println(Log.INFO, LOGGING_TAG, "Google Play Services is not available (yet)");
 
-            if (googleApiAvailability.isUserResolvableError(isAvailable)) {
+            if (googleApiAvailability.isUserResolvableError(resultCode)) {
                 Log.println(Log.INFO, LOGGING_TAG, "Google Play Services is not available, but can be resolved");
-                Dialog dialog = googleApiAvailability.getErrorDialog(this, isAvailable, 0);
+                Dialog dialog = googleApiAvailability.getErrorDialog(this, resultCode, 0);
                 dialog.show();
             } else {
                 Log.println(Log.WARN, LOGGING_TAG, "This device is not supported.");

@@ -33,11 +33,11 @@ public class MessagingService extends FirebaseMessagingService
     public static final String TARGET_LINK_KEYNAME = "target_link";
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        super.onNewToken(s);
+        super.onNewToken(token);
 
-        this.storeRegistrationId(s);
+        this.storeRegistrationId(token);
     }
 
     @Override
@@ -96,15 +96,15 @@ public class MessagingService extends FirebaseMessagingService
         }
         else if (!AppStatus.isPushNotificationPopupVisible()) {
             AppStatus.showPushNotificationPopup();
-            Intent intentdailog = new Intent();
-            intentdailog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intentdailog.setClass(ctx, DialogActivity.class);
-            intentdailog.putExtra(TARGET_LINK_KEYNAME, targetLink);
-            intentdailog.putExtra("new_msg", message);
-            intentdailog.putExtra("new_title", title);
+            Intent dialogIntent = new Intent();
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            dialogIntent.setClass(ctx, DialogActivity.class);
+            dialogIntent.putExtra(TARGET_LINK_KEYNAME, targetLink);
+            dialogIntent.putExtra("new_msg", message);
+            dialogIntent.putExtra("new_title", title);
 
 
-            startActivity(intentdailog);
+            startActivity(dialogIntent);
         }
 
         Preferences.getInstance(ctx).setValue(NOTIFICATION_NUMBER, (notificationId + 1));
