@@ -112,14 +112,14 @@ public class MainActivity extends BaseActivity
         }
         else {
             Preferences prefs = Preferences.getInstance(MainActivity.this);
-            String intent;
+            String storedLink;
 
             onNewIntent(this.getIntent());
 
-            intent = prefs.getString("Intent", "");
-            if (intent != null && intent != "" && !intent.isEmpty()) {
+            storedLink = prefs.getString("Intent", "");
+            if (storedLink != null && !storedLink.isEmpty()) {
                 Log.i(LOGGING_TAG, "2");
-                webView.loadUrl(intent);
+                webView.loadUrl(storedLink);
                 prefs.setValue("Intent", "");
             } else {
                 try
@@ -128,8 +128,7 @@ public class MainActivity extends BaseActivity
                     String registrationId = messagingService.getExistingRegistrationId();
 
                     // Build the URI
-                    String url2 = getResources().getString(R.string.url1);
-                    String targetURI = url2 + registrationId + "&device=android";
+                    String targetURI = getResources().getString(R.string.url1) + registrationId + "&device=android";
 
                     Log.println(Log.INFO, LOGGING_TAG, String.format("Loading URI [%s]", targetURI));
                     webView.loadUrl(targetURI);
