@@ -37,8 +37,7 @@ public class BaseActivity extends AppCompatActivity
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         Log.d(LOGGING_TAG, "FirebaseInstanceId.onSuccess called");
                         String newToken = instanceIdResult.getToken();
-                       MessagingService ms = new MessagingService();
-                       ms.storeRegistrationId(newToken);
+                        messagingService.storeRegistrationId(newToken);
                     }
                 });
         }
