@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -71,7 +72,7 @@ public class MessagingService extends FirebaseMessagingService
             String notificationChannelId = getString(R.string.default_notification_channel_id);
             NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(ctx, notificationChannelId)
-                    .setColor(0xFFFF0000)
+                    .setColor(Color.RED)
                     .setSmallIcon(R.mipmap.logo)
                     .setContentTitle(title)
                     .setContentText(message)
